@@ -1022,9 +1022,9 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	private void setInjectedChannelsSelection(Parameter param) {
 		if(ip.getName().equals("SDADC") && param.getName().equals("InjectedChannel") )
 		{
-			// The substring test also matches a channel whose name is contained in one already
-			// listed.
-			if(!SDADCInjChannelsSelection.contains(param.getCurrentValue())) {
+			// Whole '|'-separated entries are compared, so a channel whose name is contained in
+			// one already listed is still added.
+			if(!("|"+SDADCInjChannelsSelection).contains("|"+param.getCurrentValue()+"|")) {
 				SDADCInjChannelsSelection=SDADCInjChannelsSelection+param.getCurrentValue()+"|";
 			}
 
@@ -1153,9 +1153,9 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 			{	
 				RefParameter resolutionRefParameter=ip.getParameter("Resolution");
 				String resolution=ip.getParameterDisplayValue(resolutionRefParameter);
-				// The non-short-circuit '|' evaluates resolution.equals before the null test. A
-				// null resolution therefore throws before it is checked.
-				if ( ((resolution.equals("ADC_RESOLUTION_16B") || resolution.equals("ADC_RESOLUTION_14B") || resolution.equals("ADC_RESOLUTION_12b") || resolution.equals("ADC_RESOLUTION_10b") || resolution.equals("ADC_RESOLUTION_12B") || resolution.equals("ADC_RESOLUTION_10B") ) && (ADCClock/4>AHBClock) ) | ( (resolution.equals("ADC_RESOLUTION_8b") || resolution.equals("ADC_RESOLUTION_8B") ) && (ADCClock/3>AHBClock) ) | ( (resolution.equals("ADC_RESOLUTION_6b") || resolution.equals("ADC_RESOLUTION_6B") ) && (ADCClock/2>AHBClock) )  | ( resolution==null || resolution.equals("") )   )
+				// A missing resolution forbids injected conversions; it is tested first, so the
+				// resolution comparisons after it never see a null.
+				if ( resolution==null || resolution.equals("") || ((resolution.equals("ADC_RESOLUTION_16B") || resolution.equals("ADC_RESOLUTION_14B") || resolution.equals("ADC_RESOLUTION_12b") || resolution.equals("ADC_RESOLUTION_10b") || resolution.equals("ADC_RESOLUTION_12B") || resolution.equals("ADC_RESOLUTION_10B") ) && (ADCClock/4>AHBClock) ) | ( (resolution.equals("ADC_RESOLUTION_8b") || resolution.equals("ADC_RESOLUTION_8B") ) && (ADCClock/3>AHBClock) ) | ( (resolution.equals("ADC_RESOLUTION_6b") || resolution.equals("ADC_RESOLUTION_6B") ) && (ADCClock/2>AHBClock) )   )
 				{
 					if (ip.parser.checkCondition("InjConv_areNotAllowed") ==false)
 					{ip.parser.addSemaphoreWithOwner("InjConv_areNotAllowed", new SemaphoreTrue("InjConv_areNotAllowed") , ip);
@@ -1562,8 +1562,8 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 
 
 		boolean removeChannel15_18=false;
-		// Both version equalities must hold, so this flag is never set by this code.
-		if(ip.getParameter("Sequencer") != null && ip.getParameterDisplayValue(ip.getParameter("Sequencer")).equals("FULLY_CONFIGURABLE") && ADCVersion.equals("aditf4_v3_0_G0_Cube") && ADCVersion.equals("aditf4_v3_0_Cube")) { removeChannel15_18=true;} 
+		// On either of these versions, a fully configurable sequencer offers no channel 15 to 18.
+		if(ip.getParameter("Sequencer") != null && ip.getParameterDisplayValue(ip.getParameter("Sequencer")).equals("FULLY_CONFIGURABLE") && (ADCVersion.equals("aditf4_v3_0_G0_Cube") || ADCVersion.equals("aditf4_v3_0_Cube"))) { removeChannel15_18=true;} 
 		for (Mode availablePinoutMode : usedPinoutMode)
 		{
 			boolean founded = false;
@@ -1595,9 +1595,8 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 
 				for (String v: possibleChannel)
 				{
-					// break stops scanning this pin's remaining channels, not only the excluded
-					// one.
-					if (removeChannel15_18 && (v.equals("ADC_CHANNEL_15")|| v.equals("ADC_CHANNEL_16")|| v.equals("ADC_CHANNEL_17")|| v.equals("ADC_CHANNEL_18")) ) {break;}
+					// Only the excluded channel is skipped; the pin's other channels are still read.
+					if (removeChannel15_18 && (v.equals("ADC_CHANNEL_15")|| v.equals("ADC_CHANNEL_16")|| v.equals("ADC_CHANNEL_17")|| v.equals("ADC_CHANNEL_18")) ) {continue;}
 					for (RefParameter.ParamValue paramPossValue : channelRefParam.getPossibleValues()) {
 						// res holds each AllChannels entry at most once, in pin order.
 						if (paramPossValue.getValue().equals(v) && !res.contains(paramPossValue))
@@ -1942,7 +1941,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	public boolean isModeUsed(String modeId)
 	{
 		for (Mode m: ip.listOfNonPinoutModes) {
-			if (m.getExactId().equals(modeId))
+			if (modeId.equals(m.getExactId()))
 			{
 				return true;
 			}
@@ -2158,7 +2157,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 		boolean addRankMode=false;
 		for (Mode m : ip.getListOfNonPinoutModes())
 		{
-			if (m.getExactId().endsWith("ChannelRegularConversion"))
+			if (m.getId().endsWith("ChannelRegularConversion"))
 			{
 				addRankMode=true;
 				break;
@@ -2275,9 +2274,9 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 			if(valuesList != null && !valuesList.isEmpty()) {
 				for(RefParameter.ParamValue val : valuesList) {
 					currentvalue = val.getValue();
-					// The substring test drops a channel whose name is contained in one already
-					// listed, for example "ADC_CHANNEL_1" once "ADC_CHANNEL_10" is present.
-					if(currentvalue != null && !value.matches(".*"+currentvalue+".*")) {
+					// Whole '|'-separated entries are compared, so "ADC_CHANNEL_1" is still added
+					// once "ADC_CHANNEL_10" is present.
+					if(currentvalue != null && !("|"+value+"|").contains("|"+currentvalue+"|")) {
 						if(!value.isEmpty()) {
 							value+="|"+currentvalue;
 						} else {
@@ -2492,9 +2491,11 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 				clockFreqUsed=rccService.getAdcFrequency("synch", ip.getInstanceName());
 			}
 			int div=extractIntegerFromEndString(clockPrescalerValue);
-			// A prescaler without a trailing number gives div = -1 and a negative frequency, which
-			// passes both low-frequency thresholds.
-			double adcClockFhz=clockFreqUsed/div;
+			// A prescaler without a trailing number keeps the undivided clock.
+			double adcClockFhz=clockFreqUsed;
+			if (div > 0) {
+				adcClockFhz=clockFreqUsed/div;
+			}
 			if(adcClockFhz<=2.8E6) {
 				if (!ip.parser.checkCondition("SEM_ADC_LOW_FREQ_2_8MHZ")) {
 					ip.parser.addSemaphore("SEM_ADC_LOW_FREQ_2_8MHZ", new SemaphoreTrue("SEM_ADC_LOW_FREQ_2_8MHZ"));

@@ -24,7 +24,7 @@ final class Fixture {
 
 	/** A mode definition; a non-rank mode is also set on the IP, with no id. */
 	static RefMode mode(IP ip, String name, String baseMode, boolean rank) {
-		RefMode refMode = new RefMode(name, baseMode, !rank && name.endsWith("ConversionMode"));
+		RefMode refMode = new RefMode(name, baseMode, false);
 		ip.getAllRefModes().add(refMode);
 		if (!rank) {
 			ip.listOfNonPinoutModes.add(new Mode(ip, name, null));
@@ -54,11 +54,13 @@ final class Fixture {
 		return refParameter;
 	}
 
-	/** A pin mode such as "IN1-Single-Ended", offering one channel. */
-	static void pin(IP ip, String pinMode, String channel) {
+	/** A pin mode such as "IN1-Single-Ended", offering its channels. */
+	static void pin(IP ip, String pinMode, String... channels) {
 		RefMode refMode = new RefMode(pinMode, "", false);
-		RefParameter channelParam = new RefParameter("Channel", "list", channel, "", true);
-		channelParam.addPossibleValue(channel, channel);
+		RefParameter channelParam = new RefParameter("Channel", "list", channels[0], "", true);
+		for (String channel : channels) {
+			channelParam.addPossibleValue(channel, channel);
+		}
 		refMode.getParameters().add(channelParam);
 		ip.getAllRefModes().add(refMode);
 		ip.getModesSet().add(new Mode(ip, pinMode, null));
@@ -85,11 +87,37 @@ final class Fixture {
 		param(ip, rank, "SamplingTime", "list", "ADC_SAMPLETIME_2CYCLES_5", true, "ADC_SAMPLETIME_2CYCLES_5",
 				"ADC_SAMPLETIME_640CYCLES_5");
 		param(ip, null, "AllChannels", "list", null, false, "ADC_CHANNEL_1=Channel 1", "ADC_CHANNEL_2=Channel 2",
-				"ADC_CHANNEL_10=Channel 10", "ADC_CHANNEL_VREFINT=Vrefint Channel");
+				"ADC_CHANNEL_10=Channel 10", "ADC_CHANNEL_15=Channel 15", "ADC_CHANNEL_VREFINT=Vrefint Channel");
 		param(ip, null, "master", "integer", "0", false);
 		param(ip, null, "SelectedChannel", "list", null, false);
 		pin(ip, "IN1-Single-Ended", "ADC_CHANNEL_1");
 		pin(ip, "IN2-Single-Ended", "ADC_CHANNEL_2");
+		mcu.addIP(ip);
+		return ip;
+	}
+
+	/** An SDADC with two conversion configurations (differential, single-ended offset) and injected ranks. */
+	static IP sdadc() {
+		IP ip = new IP("SDADC", "SDADC1", "sdadc_v1_0");
+		for (int i = 0; i < 2; i++) {
+			param(ip, mode(ip, "Conversion Configuration " + i, "", false), "InputMode" + i, "list",
+					i == 0 ? "SDADC_INPUT_MODE_DIFF" : "SDADC_INPUT_MODE_SE_OFFSET", true,
+					"SDADC_INPUT_MODE_DIFF=Differential mode", "SDADC_INPUT_MODE_SE_OFFSET=Single-ended offset mode");
+		}
+		RefMode injected = mode(ip, "SDADC Injected Conversions Settings", "", false);
+		param(ip, injected, "EnableInjectedConversion", "list", "ENABLE", true, "ENABLE", "DISABLE");
+		range(param(ip, injected, "InjNumberOfConversion", "integer", "0", true), 0, 3);
+		param(ip, injected, "InjectedChannelsSelection", "String", null, false);
+		RefMode rank = mode(ip, "ChannelInjectedConversion", "SDADC Injected Conversions Settings", true);
+		range(param(ip, rank, "InjectedRank", "integer", "1", true), 1, 3);
+		param(ip, rank, "InjectedChannel", "list", null, true);
+		param(ip, rank, "InjectedConfIndex", "list", null, true);
+		String[] channels = { "SDADC_CHANNEL_4", "SDADC_CHANNEL_10", "SDADC_CHANNEL_1" };
+		param(ip, null, "AllChannels", "list", null, false, channels);
+		param(ip, null, "AnalogWDChannel", "list", null, false, channels);
+		pin(ip, "IN4-Differential", channels[0]);
+		pin(ip, "IN10-Single-Ended", channels[1]);
+		pin(ip, "IN1-Single-Ended", channels[2]);
 		mcu.addIP(ip);
 		return ip;
 	}
