@@ -1,5 +1,7 @@
 package com.st.microxplorer.plugins.ip.adc.model;
 
+import static com.st.microxplorer.plugins.ip.adc.example.HostExample.param;
+import static com.st.microxplorer.plugins.ip.adc.example.HostExample.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,11 +45,11 @@ public class ADCParamManagerTest {
 	public void selectedChannelKeepsEveryPinChannelOnceAndDropsChannels15To18OnAFullSequencer() {
 		Fixture.mcu("STM32G071RBTx", "STM32G0");
 		IP g0 = Fixture.adc("ADC1", "aditf4_v3_0_G0_Cube");
-		Fixture.param(g0, null, "Sequencer", "list", "FULLY_CONFIGURABLE", false);
+		param(g0, null, "Sequencer", "list", "FULLY_CONFIGURABLE", false);
 		g0.getModesSet().clear();
-		Fixture.pin(g0, "IN10-Single-Ended", "ADC_CHANNEL_10");
-		Fixture.pin(g0, "IN1-Single-Ended", "ADC_CHANNEL_1");
-		Fixture.pin(g0, "IN15-Single-Ended", "ADC_CHANNEL_15", "ADC_CHANNEL_2");
+		pin(g0, "IN10-Single-Ended", "ADC_CHANNEL_10");
+		pin(g0, "IN1-Single-Ended", "ADC_CHANNEL_1");
+		pin(g0, "IN15-Single-Ended", "ADC_CHANNEL_15", "ADC_CHANNEL_2");
 
 		new ADCParamManager(g0).updateIpParameters();
 
