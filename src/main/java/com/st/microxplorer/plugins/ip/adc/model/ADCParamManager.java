@@ -1455,7 +1455,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	{
 		for(Mode mode:ip.listOfNonPinoutModes)
 		{
-			if (mode.getInternalName().equals("WatchDog") || mode.getInternalName().startsWith("Analog watchdog"))
+			if (mode.getInternalName().equals("WatchDog") || mode.getInternalName().startsWith("Analog Watchdog"))
 			{
 				RefParameter param;
 				if(mode.getInternalName().equals("WatchDog")) {
