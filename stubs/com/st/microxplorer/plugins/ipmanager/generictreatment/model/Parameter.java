@@ -9,32 +9,22 @@ import java.util.Objects;
 
 public class Parameter implements Cloneable {
 
-	public static class ParamValue {
-		private final String value;
-		private final String comment;
+	/** A possible value of the row; equal when value and comment are equal. */
+	public static class ParamValue extends RefParameter.ParamValue {
 
 		public ParamValue(String value, String comment) {
-			this.value = value;
-			this.comment = comment;
-		}
-
-		public String getValue() {
-			return value;
-		}
-
-		public String getComment() {
-			return comment;
+			super(value, comment);
 		}
 
 		@Override
 		public boolean equals(Object other) {
-			return other instanceof ParamValue && Objects.equals(value, ((ParamValue) other).value)
-					&& Objects.equals(comment, ((ParamValue) other).comment);
+			return other instanceof ParamValue && Objects.equals(getValue(), ((ParamValue) other).getValue())
+					&& Objects.equals(getComment(), ((ParamValue) other).getComment());
 		}
 
 		@Override
 		public int hashCode() {
-			return Objects.hash(value, comment);
+			return Objects.hash(getValue(), getComment());
 		}
 	}
 
