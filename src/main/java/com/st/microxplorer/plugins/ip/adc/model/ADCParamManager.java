@@ -790,8 +790,9 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 
 						// Re-applies the stored value when it is among the final possible values.
 						// This undoes a first-value fallback that happened earlier in the loop.
-						// Group-wide ADCsgroup values are left as they are.
-						if(paramFormMcuLayer!=null && !refParam.getGroup().equals("ADCsgroup") )
+						// ADCsgroup and ADCs_Common_Settings values are left as they are: they may
+						// have just taken another instance's value.
+						if(paramFormMcuLayer!=null && !refParam.getGroup().equals("ADCsgroup") && !refParam.getGroup().equals("ADCs_Common_Settings") )
 						{
 							List<Parameter.ParamValue> paramPossibleValues=paramTmp.getParamValues();
 							boolean currentValueValid=false;

@@ -173,6 +173,18 @@ public class ADCParamManagerTest {
 		assertFalse(adc1.isParameterConfigured("AWDChannel"));
 	}
 
+	@Test
+	public void aCommonSettingTakenFromThePartnerIsShownAndSurvivesCancel() {
+		adc2.setParameterValueNoFire("Mode", "ADC_DUALMODE_REGSIMULT");
+		manager.updateIpParameters();
+		assertEquals("ADC_DUALMODE_REGSIMULT", row(manager, "Mode", null).getCurrentValue());
+
+		manager.cloneParameters();
+		manager.restoreParameters();
+		assertEquals("ADC_DUALMODE_REGSIMULT", adc1.getParameterValue("Mode", null));
+		assertEquals("ADC_DUALMODE_REGSIMULT", adc2.getParameterValue("Mode", null));
+	}
+
 	// Job 2: refresh an SDADC's view
 
 	@Test
