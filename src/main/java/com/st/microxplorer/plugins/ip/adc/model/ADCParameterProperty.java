@@ -12,11 +12,17 @@ import java.beans.PropertyEditor;
 
 import javax.swing.table.TableCellRenderer;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * This class extend the original ParameterProperty class to be able to specified
  * the editor of the parameter.
  */
 public class ADCParameterProperty extends ParameterProperty {
+
+    /** static object log */
+    static final Logger log=LogManager.getLogger(ADCParameterProperty.class.getName());
 
     private boolean master = false;
     private boolean ADC3master=false;
@@ -259,7 +265,7 @@ public class ADCParameterProperty extends ParameterProperty {
     public void updateParamValue() {
 
  		String type = correspondingParameter.getType();
- 		// Any failure, including a null value from getValue(), is swallowed, which leaves the
+ 		// Any failure, including a null value from getValue(), is logged and leaves the
  		// parameter unchanged.
  		try {
  		
@@ -288,8 +294,7 @@ public class ADCParameterProperty extends ParameterProperty {
  		else
  			super.updateParamValue();
  		} catch (Exception e) {
-
-
+ 			log.error("Error in updating the value of parameter "+correspondingParameter.getName(), e);
  		}
  	}
 }
