@@ -29,7 +29,7 @@ public class ADCParameterProperty extends ParameterProperty {
     private boolean AllAWDused=false;
     private boolean isInjectedConversion;
     
-    private String prpertyShortDescription;
+    private String propertyShortDescription;
 
     public ADCParameterProperty(Parameter correspondingParameter) {
 	super(correspondingParameter);
@@ -148,16 +148,15 @@ public class ADCParameterProperty extends ParameterProperty {
 	}
 
 	/**
-	 * Despite its name, this method is a setter for the ADC3 master flag used by the editor and
-	 * renderer checks.
+	 * Sets the ADC3 master flag used by the editor and renderer checks.
 	 */
-	public void isADC3master(boolean _ADC3master) {
-		 ADC3master = _ADC3master;
+	public void setADC3master(boolean adc3master) {
+		 ADC3master = adc3master;
 	}
  
-	public void setInjectedConversion(boolean _isInjectedConversion)
+	public void setInjectedConversion(boolean injectedConversion)
 	{
-		this.isInjectedConversion=_isInjectedConversion;
+		this.isInjectedConversion=injectedConversion;
 	}
 	/**
 	 * The spinner-driven integer parameters get a range-only description; all others fall back to
@@ -168,71 +167,71 @@ public class ADCParameterProperty extends ParameterProperty {
 
 		String type = correspondingParameter.getType();
 		if(type.equalsIgnoreCase("integer") && (correspondingParameter.getName().equals("NbrOfConversion")|| correspondingParameter.getName().equals("InjNumberOfConversion")))
-			updateShortDescription1();
+			updateRangeShortDescription();
 	  else if (type.equalsIgnoreCase("integer")&& correspondingParameter.getName().equals("WatchdogUsedNumber" ))
-			updateShortDescription1();
+			updateRangeShortDescription();
 			else if (type.equalsIgnoreCase("integer")&& (correspondingParameter.getName().equals("Rank")|| correspondingParameter.getName().equals("InjectedRank") ))
-				updateShortDescription1();
+				updateRangeShortDescription();
 	else
 		super.updateShortDescription();
 		}
 	
 	
 	
-    public void updateShortDescription1() {
+    public void updateRangeShortDescription() {
     	
  		String type = correspondingParameter.getType();
  		if (type.equalsIgnoreCase("integer")
  				|| type.equalsIgnoreCase("double")) {
  			// For integer or double types the tooltip states the allowed range, with min and max
  			// formatted by getValueUnit.
- 			prpertyShortDescription = "<html>" + super.getName()
+ 			propertyShortDescription = "<html>" + super.getName()
  					+ " must be between<b> " + correspondingParameter.getValueUnit(correspondingParameter.getMin()); 
- 					prpertyShortDescription+= "</b> and <b>"
+ 					propertyShortDescription+= "</b> and <b>"
  							+ correspondingParameter.getValueUnit(correspondingParameter.getMax()) + "</b>.</html>";
 
  		}
  		else if (type.equalsIgnoreCase("hex")) {
- 			prpertyShortDescription = "<html>" + super.getName()
+ 			propertyShortDescription = "<html>" + super.getName()
  					+ " must be between<b> 0x" + correspondingParameter.getMinHex() + "</b> and <b> 0x"
  					+ correspondingParameter.getMaxHex() + "</b>.</html>";
 
  		} else
- 			prpertyShortDescription = super.getName();
+ 			propertyShortDescription = super.getName();
 
  		if (super.isChangedDueToDependency()) {
- 			if (prpertyShortDescription.endsWith("</html>")) {
+ 			if (propertyShortDescription.endsWith("</html>")) {
  				// Drops the trailing "</html>" (7 characters) so the dependency note lands inside
  				// the same HTML block before the tag is put back.
- 				prpertyShortDescription = prpertyShortDescription.substring(0,
- 						prpertyShortDescription.length() - 7);
+ 				propertyShortDescription = propertyShortDescription.substring(0,
+ 						propertyShortDescription.length() - 7);
  			}
 
- 			prpertyShortDescription += "<br><font color=\"blue\"><b>*</b> This parameter<b> has automatically changed</b> after your last modification.</font><br>";
- 			prpertyShortDescription += "</html>";
+ 			propertyShortDescription += "<br><font color=\"blue\"><b>*</b> This parameter<b> has automatically changed</b> after your last modification.</font><br>";
+ 			propertyShortDescription += "</html>";
  		}
 
  		// The text always ends with "</html>" at this point; it is stripped again so diagnostic
- 		// and description can be appended, and line 209 closes it once at the end.
- 		if (prpertyShortDescription.endsWith("</html>")) {
- 			prpertyShortDescription = prpertyShortDescription.substring(0,
- 					prpertyShortDescription.length() - 7);
+ 		// and description can be appended, and the last append closes it once at the end.
+ 		if (propertyShortDescription.endsWith("</html>")) {
+ 			propertyShortDescription = propertyShortDescription.substring(0,
+ 					propertyShortDescription.length() - 7);
  		}
 
  		if (correspondingParameter.getDiagnostic() != null
  				&& !correspondingParameter.getDiagnostic().trim().isEmpty()) {
- 			prpertyShortDescription += "<br><b>Diagnostic:</b><br>";
- 			prpertyShortDescription += correspondingParameter.getDiagnostic();
+ 			propertyShortDescription += "<br><b>Diagnostic:</b><br>";
+ 			propertyShortDescription += correspondingParameter.getDiagnostic();
 
  		}
 
  		if (correspondingParameter.getDescription() != null
  				&& !correspondingParameter.getDescription().trim().isEmpty()) {
- 			prpertyShortDescription += "<br><b>Parameter Description:</b><br> ";
- 			prpertyShortDescription += correspondingParameter.getDescription();
+ 			propertyShortDescription += "<br><b>Parameter Description:</b><br> ";
+ 			propertyShortDescription += correspondingParameter.getDescription();
  		}
 
- 		prpertyShortDescription += "</html>";
+ 		propertyShortDescription += "</html>";
 
  		// String and unique-element list types are made read-only, and subtitles editable, each
  		// time the description is rebuilt.
@@ -242,7 +241,7 @@ public class ADCParameterProperty extends ParameterProperty {
  		
  		if (type.equalsIgnoreCase("subtitle"))
  			this.setEditable(true);
- 		super.setShortDescription(prpertyShortDescription);
+ 		super.setShortDescription(propertyShortDescription);
 
  	}
 	

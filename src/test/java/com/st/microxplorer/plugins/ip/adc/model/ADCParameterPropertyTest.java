@@ -88,7 +88,7 @@ public class ADCParameterPropertyTest {
 		mode.setMaster(false);
 		adc1.setUsed(false);
 		assertNotNull(mode.getPropertyEditor());
-		mode.isADC3master(true);
+		mode.setADC3master(true);
 		assertNull(mode.getPropertyEditor());
 		assertEquals("This parameter could be modified only from the master ADC3.",
 				((CellRenderer) mode.getTableCellRenderer()).getToolTipText());
