@@ -314,7 +314,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 					if(mode.getId().equals(previousParamValue.get("ModeID")) && previousParamValue.get("ParamName").contains("Channel")) {
 						boolean injectedChannel=previousParamValue.get("ParamName").equals("InjectedChannel");
 						boolean previousChannelisOPAMP=isOPAMPChannel(previousParamValue.get("OldValue"));
-						boolean currentChannelisOPAMP=isOPAMPChannel(previousParamValue.get("NeValue"));
+						boolean currentChannelisOPAMP=isOPAMPChannel(previousParamValue.get("NewValue"));
 						// This is an exclusive-or: exactly one of the old and new channels is an
 						// OPAMP channel.
 						if((previousChannelisOPAMP && !currentChannelisOPAMP) || (!previousChannelisOPAMP && currentChannelisOPAMP)) {
@@ -404,7 +404,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 							paramTmp.setId(null);
 						}
 
-						String paramFormMcuLayer;
+						String paramFromMcuLayer;
 
 						if (paramTmp.getName().equals("WatchdogChannel")) {
 							usedChannelParameter=paramTmp;
@@ -424,27 +424,27 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 						}
 						String tabName = paramTmp.getTabName();
 						if (!tabNames.contains(tabName)) {tabNames.add(tabName);}
-						paramFormMcuLayer=null;
+						paramFromMcuLayer=null;
 						// On an OPAMP swap, the value of the counterpart sampling time replaces
 						// this one. This keeps the user's sampling time across the switch.
 						if(manageSamplingTimeOPAMP && channelSwapFromOPAMPOrToOPAMP && refParam.getName().contains("SamplingTime")) {
-							paramFormMcuLayer=ip.getParameterDisplayValue(refParamWithValueToReport,mode.getExactId());
-							ip.setParameterValueNoCheckOnDefault(refParam,paramFormMcuLayer,mode.getExactId());
+							paramFromMcuLayer=ip.getParameterDisplayValue(refParamWithValueToReport,mode.getExactId());
+							ip.setParameterValueNoCheckOnDefault(refParam,paramFromMcuLayer,mode.getExactId());
 						}
 						else {
-							paramFormMcuLayer=ip.getParameterDisplayValue(refParam,mode.getExactId());
+							paramFromMcuLayer=ip.getParameterDisplayValue(refParam,mode.getExactId());
 						}
 						if(samplingTimeOPAMPModified && refParam.getName().equals("SamplingTimeOPAMP")) {
-							ip.setParameterValueNoCheckOnDefault(ip.getRefParameter("SamplingTime"),paramFormMcuLayer,mode.getExactId());
+							ip.setParameterValueNoCheckOnDefault(ip.getRefParameter("SamplingTime"),paramFromMcuLayer,mode.getExactId());
 						}
 						if (refParam!=null && (refParam.getName().equals("MonitoredBy") || refParam.getName().equals("InjMonitoredBy")))
 						{
-							usedAWDinstance=paramFormMcuLayer;							
+							usedAWDinstance=paramFromMcuLayer;							
 						}
 						// Only channel-like values (containing "_CHANNEL_") change the OPAMP flag
 						// for the rest of this mode.
-						if(manageSamplingTimeOPAMP && paramFormMcuLayer.contains("_CHANNEL_")) {
-							rankWithOPAMPChannel=isOPAMPChannel(paramFormMcuLayer);
+						if(manageSamplingTimeOPAMP && paramFromMcuLayer.contains("_CHANNEL_")) {
+							rankWithOPAMPChannel=isOPAMPChannel(paramFromMcuLayer);
 						}
 
 						// For list parameters the display comment is taken from the possible-value
@@ -452,17 +452,17 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 						// per-mode table for those with one. Other types just show the raw value.
 						if ((paramTmp.hasValidValue()) && (paramTmp.getType().equals("list")) &&(paramTmp.getId() == null))
 						{
-							paramTmp.setCurrentNonValidValueComment(ip.getComment(refParam.getName(), paramFormMcuLayer));
+							paramTmp.setCurrentNonValidValueComment(ip.getComment(refParam.getName(), paramFromMcuLayer));
 						}
 						else if ((paramTmp.hasValidValue()) && (paramTmp.getType().equals("list")) &&(paramTmp.getId() != null))
 						{
-							paramTmp.setCurrentNonValidValueComment(getComment(refParam,paramFormMcuLayer));
+							paramTmp.setCurrentNonValidValueComment(getComment(refParam,paramFromMcuLayer));
 						}
 						else
 						{
-							paramTmp.setCurrentNonValidValueComment(paramFormMcuLayer);	
+							paramTmp.setCurrentNonValidValueComment(paramFromMcuLayer);	
 						}
-						paramTmp.setCurrentValue(paramFormMcuLayer);
+						paramTmp.setCurrentValue(paramFromMcuLayer);
 
 						// LPBAM parameters keep their own group instead of the sheet group.
 						if(!"LPBAMSPECIFIC".equals(sheetGroup)) {
@@ -491,27 +491,27 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 							paramTmp.setMax(getAvailableChannel().size());
 
 						}
-						//Disable LowThreshold widget When High Threashold is not defined
-						String tmp=null;
+						//Disable LowThreshold widget When HighThreshold is not defined
+						String highThresholdName=null;
 						// A low threshold is marked invalid whenever its paired high threshold has
 						// no valid value. getParam must return non-null for the paired name,
 						// otherwise this throws.
 						switch(paramTmp.getName()){
 						case "LowThreshold":
-							tmp="HighThreshold";
+							highThresholdName="HighThreshold";
 							break;
 						case "AWD1LowThreshold":
-							tmp="AWD1HighThreshold";
+							highThresholdName="AWD1HighThreshold";
 							break;
 						case "AWD2LowThreshold":
-							tmp="AWD2HighThreshold";
+							highThresholdName="AWD2HighThreshold";
 							break;
 						case "AWD3LowThreshold":
-							tmp="AWD3HighThreshold";
+							highThresholdName="AWD3HighThreshold";
 							break;							
 						}
-						if(tmp!=null) {
-									Parameter highThresholdParam=getParam(ip.getParameter(tmp));
+						if(highThresholdName!=null) {
+									Parameter highThresholdParam=getParam(ip.getParameter(highThresholdName));
 								if(!(highThresholdParam.hasValidValue())){
 						paramTmp.setValid(false);}
 						else if(highThresholdParam.hasValidValue()) {paramTmp.setValid(true);}
@@ -530,7 +530,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 							if (refParam.getGroup().equals("ADCs_Common_Settings")  )
 							{
 								String currentValue=getcommonParamCurrentValueMasterSlave(refParam.getName(),null);
-								if(!currentValue.equals("") && !currentValue.equals(paramFormMcuLayer) && paramTmp.getPossibleValues().contains(currentValue)) {
+								if(!currentValue.equals("") && !currentValue.equals(paramFromMcuLayer) && paramTmp.getPossibleValues().contains(currentValue)) {
 
 									paramTmp.setCurrentValue(currentValue);
 									setParameter(paramTmp);
@@ -539,7 +539,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 							else if (refParam.getGroup().equals("ADCsgroup") )
 							{
 								String currentValue=getcommonParamCurrentValueAllInstances(refParam.getName(),refParam.getId());
-								if(!currentValue.equals("") && !currentValue.equals(paramFormMcuLayer) && paramTmp.getPossibleValues().contains(currentValue)) {
+								if(!currentValue.equals("") && !currentValue.equals(paramFromMcuLayer) && paramTmp.getPossibleValues().contains(currentValue)) {
 
 									paramTmp.setCurrentValue(currentValue);
 									setParameter(paramTmp);
@@ -708,13 +708,13 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 										( refParam.getName().equalsIgnoreCase("ConfIndex") || 
 												refParam.getName().equalsIgnoreCase("InjectedConfIndex")	)) 
 						{
-							for (Mode ChannlePinoutMode :pinoutMode) 
+							for (Mode channelPinoutMode :pinoutMode) 
 							{
 								// PreviousParamTmp is the channel parameter seen earlier in this
 								// mode. Its value from index 14 onward is matched against the
 								// pinout mode names. This assumes the channel is listed before
 								// ConfIndex and its value is at least 14 characters long.
-								if(ChannlePinoutMode.getInternalName().contains(PreviousParamTmp.getCurrentValue().substring(14)) && (!ChannlePinoutMode.getInternalName().contains("Conversion-Trigger")) ) 
+								if(channelPinoutMode.getInternalName().contains(PreviousParamTmp.getCurrentValue().substring(14)) && (!channelPinoutMode.getInternalName().contains("Conversion-Trigger")) ) 
 								{
 									String currentValue = ip.getParameterDisplayValue(refParam, mode.getExactId());
 									paramTmp.cleanPossibleValue();
@@ -722,19 +722,19 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 
 									// Only configurations of the same input type as the channel's
 									// pin are offered as ConfIndex values.
-									if(ChannlePinoutMode.getName().contains("Differential") ) 
+									if(channelPinoutMode.getName().contains("Differential") ) 
 									{
 										for(int i:differentialConfigurations) {
 											paramTmp.addValue("SDADC_CONF_INDEX_"+i,"Configuration "+i);
 										}
 									}
-									else if (ChannlePinoutMode.getName().contains("zero reference"))
+									else if (channelPinoutMode.getName().contains("zero reference"))
 									{
 										for(int i:ZeroReferenceConfigurations) {
 											paramTmp.addValue("SDADC_CONF_INDEX_"+i,"Configuration "+i);
 										}
 									}
-									else if (ChannlePinoutMode.getName().contains("Single-Ended"))
+									else if (channelPinoutMode.getName().contains("Single-Ended"))
 									{
 										for(int i:SingleEndedConfigurations) {
 											paramTmp.addValue("SDADC_CONF_INDEX_"+i,"Configuration "+i);
@@ -792,16 +792,16 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 						// This undoes a first-value fallback that happened earlier in the loop.
 						// ADCsgroup and ADCs_Common_Settings values are left as they are: they may
 						// have just taken another instance's value.
-						if(paramFormMcuLayer!=null && !refParam.getGroup().equals("ADCsgroup") && !refParam.getGroup().equals("ADCs_Common_Settings") )
+						if(paramFromMcuLayer!=null && !refParam.getGroup().equals("ADCsgroup") && !refParam.getGroup().equals("ADCs_Common_Settings") )
 						{
 							List<Parameter.ParamValue> paramPossibleValues=paramTmp.getParamValues();
 							boolean currentValueValid=false;
 							for (Parameter.ParamValue valTmp:paramPossibleValues) {
-								if ( valTmp.getValue().equals(paramFormMcuLayer)) {
+								if ( valTmp.getValue().equals(paramFromMcuLayer)) {
 									currentValueValid=true;}
 							}
 							if (currentValueValid) {
-								paramTmp.setCurrentValue(paramFormMcuLayer);}
+								paramTmp.setCurrentValue(paramFromMcuLayer);}
 						}
 
 						// LPBAM parameters can be reached more than once, so duplicates are
@@ -1041,20 +1041,20 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	public Boolean checkClockPrescalerCondition() {
 		double ADCClockSynch = 0.0;
 		double ADCClockAsynch = 0.0;
-		RefParameter MaxClockParam = ip.getParameter("FadcConstraint");
+		RefParameter fadcConstraintParam = ip.getParameter("FadcConstraint");
 		RefParameter clockPrescalerParam = ip.getParameter("ClockPrescaler");
 
-		if (rccService != null && MaxClockParam != null) {
+		if (rccService != null && fadcConstraintParam != null) {
 			MxSystem.MxFirePropertyChange("EventGuiRefreshRCC", "RCC", "Never Mind");
 			ADCClockSynch=  rccService.getAdcFrequency("synch", ip.getInstanceName());
 			ADCClockAsynch=  rccService.getAdcFrequency("asynch", ip.getInstanceName());
 			if ((ADCClockSynch > 0.0) || (ADCClockAsynch > 0.0)) {
-				double max = MaxClockParam.getMax();
-				double min = MaxClockParam.getMin();
+				double max = fadcConstraintParam.getMax();
+				double min = fadcConstraintParam.getMin();
 				if (clockPrescalerParam!=null)
 				{
-					List<RefParameter.ParamValue> clockPrescalerPosssibleValues = clockPrescalerParam.getPossibleValues();			
-					for (RefParameter.ParamValue val : clockPrescalerPosssibleValues) {
+					List<RefParameter.ParamValue> clockPrescalerPossibleValues = clockPrescalerParam.getPossibleValues();			
+					for (RefParameter.ParamValue val : clockPrescalerPossibleValues) {
 						String value = val.getValue();			
 						int div = extractIntegerFromEndString(value);				
 
@@ -1567,29 +1567,29 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 		if(ip.getParameter("Sequencer") != null && ip.getParameterDisplayValue(ip.getParameter("Sequencer")).equals("FULLY_CONFIGURABLE") && (ADCVersion.equals("aditf4_v3_0_G0_Cube") || ADCVersion.equals("aditf4_v3_0_Cube"))) { removeChannel15_18=true;} 
 		for (Mode availablePinoutMode : usedPinoutMode)
 		{
-			boolean founded = false;
+			boolean found = false;
 			if(motif.equals("IN(\\d)*b")) {
 				Pattern pattern = Pattern.compile(motif);
 				Matcher matcher = pattern.matcher(availablePinoutMode.getInternalName());
-				boolean founded1=false;
+				boolean bankBPinFound=false;
 				while (matcher.find()) {
-					founded1=true;
+					bankBPinFound=true;
 				}
-				if(founded1 || availablePinoutMode.getInternalName().startsWith("IN-")) {founded = true;}
-				else {founded = false;}
+				if(bankBPinFound || availablePinoutMode.getInternalName().startsWith("IN-")) {found = true;}
+				else {found = false;}
 			}
 			else {
 				Pattern pattern = Pattern.compile("IN(\\d)*b");
 				Matcher matcher = pattern.matcher(availablePinoutMode.getInternalName());
-				boolean founded1=false;
+				boolean bankBPinFound=false;
 				while (matcher.find()) {
-					founded1=true;
+					bankBPinFound=true;
 				}
-				if(!founded1 && !availablePinoutMode.getInternalName().startsWith("LPBAMSPECIFIC") && !(ip.getName().equals("SDADC") && availablePinoutMode.getInternalName().startsWith("Config"))) {founded = true;}
-				else {founded = false;}
+				if(!bankBPinFound && !availablePinoutMode.getInternalName().startsWith("LPBAMSPECIFIC") && !(ip.getName().equals("SDADC") && availablePinoutMode.getInternalName().startsWith("Config"))) {found = true;}
+				else {found = false;}
 			}
  
-			if (founded)
+			if (found)
 			{
 				List<String> possibleChannel= ip.getParameterPossibleValues(availablePinoutMode.getInternalName(), "Channel");
 				RefParameter channelRefParam = ip.getRefParameter("AllChannels");
@@ -1803,11 +1803,11 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 			boolean status;
 			if (refp.isVisible()) {
 				// The last visible write is recorded for the OPAMP sampling-time carry-over in the
-				// next refresh. The key "NeValue" is read back under that exact spelling.
+				// next refresh.
 				if(manageSamplingTimeOPAMP) {
 					previousParamValue=new HashMap<>();
 					previousParamValue.put( "OldValue" , ip.getParameterValue(parameter, id));
-					previousParamValue.put( "NeValue" , value);
+					previousParamValue.put( "NewValue" , value);
 					previousParamValue.put( "ParamName" , parameter);
 					previousParamValue.put( "ModeID" , id);
 				}
@@ -2267,8 +2267,8 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	
 	
 	public void setSelectedChannel() {
-		RefParameter selectecChannels = ip.getParameter("SelectedChannel",null);
-		if(selectecChannels != null) {
+		RefParameter selectedChannels = ip.getParameter("SelectedChannel",null);
+		if(selectedChannels != null) {
 			String currentvalue = "";
 			String value = "";
 			List<RefParameter.ParamValue> valuesList = getAvailableChannel();
@@ -2286,7 +2286,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 					}
 				} 
 			}
-			ip.setParameterValueNoFire(selectecChannels.getName(), value);
+			ip.setParameterValueNoFire(selectedChannels.getName(), value);
 		}
 	}
 	
