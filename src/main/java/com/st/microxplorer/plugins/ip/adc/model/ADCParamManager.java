@@ -76,8 +76,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	
 	
 	private void setSubFamilyParameter() {
-		Parameter subFamilyParam= null;
-		subFamilyParam=getParam("SubFamily");
+		Parameter subFamilyParam=getParam("SubFamily");
 		if(subFamilyParam!=null)
 		{
 			String subFamily=MxSystem.getMxMcu().getName();
@@ -220,8 +219,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 		}
 
 		//Read mode list(tabs) and properties
-		List<Mode> modesUsed = new ArrayList<>();
-		modesUsed = ip.getListOfNonPinoutModes();
+		List<Mode> modesUsed = ip.getListOfNonPinoutModes();
 		//Sort modes used
 		ArrayList <String> modesId = new ArrayList<String>();
 		
@@ -851,15 +849,10 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 						}							
 						for(Mode channelmode:pinoutMode)
 						{
-							String channelNumberOfModeName = null;
-							int index = 0;
-							if(index == 0 && channelNumberOfModeName == null) 
-							{
-								// Every pinout internal name must contain '-'. Otherwise indexOf
-								// returns -1 and substring throws.
-								index = channelmode.getInternalName().indexOf('-');
-								channelNumberOfModeName= channelmode.getInternalName().substring(0, index);
-							}
+							// Every pinout internal name must contain '-'. Otherwise indexOf
+							// returns -1 and substring throws.
+							int index = channelmode.getInternalName().indexOf('-');
+							String channelNumberOfModeName= channelmode.getInternalName().substring(0, index);
 							if (channelNumberOfModeName.equals(channelNumber) && channelmode.getInternalName().contains("Differential"))
 							{
 								paramTmp.setCurrentValue("ADC_DIFFERENTIAL_ENDED");
@@ -1471,7 +1464,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 				// A missing value disables the watchdog mode. Non-watchdog modes are always
 				// enabled.
 				if (ip.getParameterDisplayValue(param, mode.getExactId())!=null) {
-					mode.setEnable(ip.getParameterDisplayValue(param, mode.getExactId()).toString().equals("true"));
+					mode.setEnable(ip.getParameterDisplayValue(param, mode.getExactId()).equals("true"));
 				} else {
 					mode.setEnable(false);
 				}
@@ -1525,7 +1518,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 
 	public boolean modeHasBaseMode(Mode mode)
 	{
-		Boolean result=false;
+		boolean result=false;
 		List<RefMode> allRefModes = ip.getAllRefModes();
 		for (RefMode refMode : allRefModes)
 		{
@@ -1700,9 +1693,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 						deleteMode(m);		
 					}
 			}
-			RefParameter refPFlag = ip.getParameter("NbrOfConversionFlag");
 			setParameterValue("NbrOfConversionFlag", "0", null);
-			RefParameter refPNRC = ip.getParameter("NbrOfConversion");
 			setParameterValue("NbrOfConversion", "1", null);
 		
 			return true;
@@ -1783,7 +1774,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	}
 
 	private List<Parameter> getCommonParameters(){
-		java.util.List<Parameter> result = new ArrayList<>();
+		List<Parameter> result = new ArrayList<>();
 		for(Parameter param:ipParameters) {
 			if(param.getGroup().equals("ADCs_Common_Settings") || param.getGroup().equals("ADCsgroup")) {
 				result.add(param);
@@ -1796,7 +1787,6 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 	public void setParameterValue(String parameter, String value, String id)
 	{
 
-		boolean result = true;
 		RefParameter refp = ip.getParameter(parameter, id);
 		if(refp!=null) {
 			MxSystem.getMxSystem().refreshing(true);
@@ -1873,17 +1863,13 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 				if(paramGroup.equals("ADCs_Common_Settings")) {
 					List<IP> otherADC = getSlaveADCs(ip);
 					for (IP adcx:otherADC)  {
-						if(adcx.setParameterDisplayValue(parameter, id, value)) {
-							result=true;
-						}
+						adcx.setParameterDisplayValue(parameter, id, value);
 					}
 				}
 				else if(paramGroup.equals("ADCsgroup")){
 					List<IP> otherADC = getAllADCs(ip);
 					for (IP adcx:otherADC)  {
-						if(adcx.setParameterDisplayValue(parameter, id, value)) {
-							result=true;
-						}
+						adcx.setParameterDisplayValue(parameter, id, value);
 					}
 				}
 			}
@@ -1983,8 +1969,6 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 
 	public Parameter getParam(String paramName, String id, String group)
 	{
-		if (		!paramName.equals("")			)
-			;
 		RefParameter refParam = ip.getParameter( paramName);
 		Parameter param = new Parameter(refParam);
 		String paramType = refParam.getType();
@@ -2048,8 +2032,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 		{
 			if (refParam.getName().equals("Rank") || refParam.getName().equals("InjectedRank"))
 			{
-				Parameter paramTmp = null;
-				paramTmp =new Parameter(refParam);
+				Parameter paramTmp =new Parameter(refParam);
 				paramTmp.setGroup(mode);
 				paramTmp.setId(modeToAdd.getExactId());
 				String paramType = refParam.getType();
@@ -2058,8 +2041,8 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 				if (paramType.equalsIgnoreCase("integer") )
 				{
 					// The new rank is pinned: its min and max both equal the rank passed in.
-					paramTmp.setMin((int)rank);
-					paramTmp.setMax((int)rank);
+					paramTmp.setMin(rank);
+					paramTmp.setMax(rank);
 				} 
 
 				for (RefParameter.ParamValue possibleValue : refParam.getPossibleValues()) {		
@@ -2092,8 +2075,7 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 								List<RefParameter.ParamValue> channelValues = getAvailableChannel();
 								if(ip.getName().equals("SDADC") && refParam1.getName().equalsIgnoreCase("InjectedChannel"))
 								{
-									List<String>configuredInjectedChannels=new ArrayList<String>();
-									configuredInjectedChannels=getConfiguredInjectedChannels();
+									List<String>configuredInjectedChannels=getConfiguredInjectedChannels();
 
 									List<RefParameter.ParamValue> PossiblechannelValues = new ArrayList<>();
 									for(RefParameter.ParamValue channelParameterValue:channelValues)
@@ -2140,10 +2122,6 @@ public class ADCParamManager extends ParamManager implements ADCConstants,GuiCha
 							}
 						}
 
-					}
-
-					else if(refParam1 != null && !refParam1.isVisible())
-					{
 					}
 				}
 				// The rank is written again after its sub-parameters, so dependent values settle
